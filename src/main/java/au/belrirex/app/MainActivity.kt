@@ -17,9 +17,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -37,6 +40,7 @@ import au.belrirex.app.domain.WeekOutlook
 import au.belrirex.app.forward.RosterController
 import au.belrirex.app.forward.listSimOptions
 import au.belrirex.app.sms.SmsLogStore
+import au.belrirex.app.ui.BelriRexTheme
 import au.belrirex.app.ui.CheckRow
 import au.belrirex.app.ui.ChecklistScreen
 import au.belrirex.app.ui.HomeScreen
@@ -49,6 +53,22 @@ import au.belrirex.app.ui.summarize
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+
+/** The start: shows [RosterApp], and reads the grants again each time the app comes back. */
+class MainActivity : ComponentActivity() {
+    private var tick by mutableIntStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val controller = RosterController(this)
+        setContent { BelriRexTheme { RosterApp(controller, tick) } }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        tick += 1
+    }
+}
 
 @Composable
 fun RosterApp(controller: RosterController, tick: Int) {
@@ -138,7 +158,7 @@ fun RosterApp(controller: RosterController, tick: Int) {
                 },
                 onAllowContacts = { contactsLauncher.launch(Manifest.permission.READ_CONTACTS) },
             ),
-            onDone = {
+            onContinue = {
                 flags.setChecklistDone()
                 reloads += 1  // recompute the screen off the updated flag
                 screen = if (controller.load() != null) Screen.HOME else Screen.SETTINGS
@@ -152,24 +172,24 @@ fun RosterApp(controller: RosterController, tick: Int) {
         // firstTime and onBack both follow whether anything is saved, so a first setup has no back
         // action and must be saved to leave.
         Screen.SETTINGS -> SettingsScreen(
-            configRevision = formRevision,
-            form = form,
+            session = formRevision,
+            seed = form,
             overrides = stored?.overrides ?: RosterOverrides(),
             simOptions = simOptions,
-            currentSim = stored?.sim,
-            firstTime = stored == null,
-            missingPermission = !hasCalls,
-            onRequestPermission = { callsLauncher.launch(Manifest.permission.CALL_PHONE) },
-            onPhoneStatePermission = { readPhoneStateLauncher.launch(Manifest.permission.READ_PHONE_STATE) },
+            selectedSim = stored?.sim,
+            firstRun = stored == null,
+            needsCallPermission = !hasCalls,
+            onAllowCalls = { callsLauncher.launch(Manifest.permission.CALL_PHONE) },
+            onAllowPhoneState = { readPhoneStateLauncher.launch(Manifest.permission.READ_PHONE_STATE) },
             batteryExempt = batteryExempt,
-            onBatterySetting = { context.startActivity(batteryIntent(context)) },
+            onBatteryExemption = { context.startActivity(batteryIntent(context)) },
             onAppSettings = { context.startActivity(appSettingsIntent(context)) },
             onSave = { config, sim ->
                 controller.saveConfig(config, sim)
                 reloads += 1
                 screen = Screen.HOME
             },
-            onSaveOverrides = { overrides ->
+            onResetOverride = { overrides ->
                 controller.saveOverrides(overrides)
                 reloads += 1
             },
@@ -229,8 +249,8 @@ fun RosterApp(controller: RosterController, tick: Int) {
                         )
                         reloads += 1
                     },
-                    onLoadMore = { roundsAhead = (roundsAhead + 8).coerceAtMost(52) },
-                    canLoadMore = roundsAhead < 52,
+                    onShowMore = { roundsAhead = (roundsAhead + 8).coerceAtMost(52) },
+                    canShowMore = roundsAhead < 52,
                     onBack = { screen = Screen.HOME },
                 )
             }
@@ -250,42 +270,42 @@ fun RosterApp(controller: RosterController, tick: Int) {
             // Android 14, where fullScreenIntent returns null.
             HomeScreen(
                 summary = summary,
-                missingPermission = !hasCalls,
-                missingPostNotifications = !hasPostNotifications,
+                needsCallPermission = !hasCalls,
+                needsNotifications = !hasPostNotifications,
                 batteryExempt = batteryExempt,
-                exactAlarmsAllowed = exactAlarms,
-                fullScreenAllowed = fullScreen,
-                onRequestPermission = {
+                exactAlarms = exactAlarms,
+                fullScreenAlerts = fullScreen,
+                onAllowCalls = {
                     callsLauncher.launch(Manifest.permission.CALL_PHONE)
                 },
-                onRequestPostNotifications = {
+                onAllowNotifications = {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // Only launched on Android 13 and up, matching how hasPostNotifications is
                         // computed above.
                         postNotificationsLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
                 },
-                onBatterySetting = { context.startActivity(batteryIntent(context)) },
+                onBatteryExemption = { context.startActivity(batteryIntent(context)) },
                 onAppSettings = { context.startActivity(appSettingsIntent(context)) },
-                onExactAlarmSetting = { runCatching { context.startActivity(exactAlarmIntent(context)) } },
-                onFullScreenSetting = {
+                onExactAlarms = { runCatching { context.startActivity(exactAlarmIntent(context)) } },
+                onFullScreen = {
                     fullScreenIntent(context)?.let { context.startActivity(it) }
                 },
-                onForwardToPerson = { contact: Contact ->
+                onForward = { contact: Contact ->
                     controller.forwardNow(contact.number, contact.name)
                 },
-                onStopForwarding = { controller.stopNow() },
+                onStop = { controller.stopNow() },
                 onCheckStatus = { controller.checkStatus() },
-                onViewRoster = { screen = Screen.ROSTER },
-                onEditSettings = {
+                onOpenRoster = { screen = Screen.ROSTER },
+                onOpenSettings = {
                     val current = controller.load()
                     form = current?.config ?: RosterCalculator.defaultConfig(LocalDate.now())
                     formRevision += 1
                     screen = Screen.SETTINGS
                 },
                 onRetry = { controller.retry() },
-                onSetup = { screen = Screen.CHECKLIST },
-                onSmsLog = { screen = Screen.SMS_LOG },
+                onOpenChecklist = { screen = Screen.CHECKLIST },
+                onOpenSmsLog = { screen = Screen.SMS_LOG },
             )
         }
     }
@@ -338,51 +358,51 @@ private fun checklistItems(
         CheckRow(
             title = "Phone",
             detail = "Needed to send the Optus forwarding codes.",
-            done = hasCalls,
-            actionLabel = "Allow phone calls",
-            onAction = onAllowCalls,
+            granted = hasCalls,
+            button = "Allow phone calls",
+            onClick = onAllowCalls,
         ),
         CheckRow(
             title = "Text messages",
             detail = "Needed to forward every text to your personal phone.",
-            done = hasMessaging,
-            actionLabel = "Allow text messages",
-            onAction = onAllowMessaging,
+            granted = hasMessaging,
+            button = "Allow text messages",
+            onClick = onAllowMessaging,
         ),
         CheckRow(
             title = "Notifications",
             detail = "So you can see when forwarding changes, and retry if it fails.",
-            done = hasPostNotifications,
-            actionLabel = "Allow notifications",
-            onAction = onAllowNotifications,
+            granted = hasPostNotifications,
+            button = "Allow notifications",
+            onClick = onAllowNotifications,
         ),
         CheckRow(
             title = "Exact alarms",
             detail = "So the 5:00 pm and 6:00 am changes happen on time.",
-            done = exactAlarms,
-            actionLabel = "Allow alarms",
-            onAction = { runCatching { context.startActivity(exactAlarmIntent(context)) } },
+            granted = exactAlarms,
+            button = "Allow alarms",
+            onClick = { runCatching { context.startActivity(exactAlarmIntent(context)) } },
         ),
         CheckRow(
             title = "Battery unrestricted",
             detail = "Stops Samsung putting the app to sleep. Also add it to Never sleeping apps.",
-            done = batteryExempt,
-            actionLabel = "Allow battery exemption",
-            onAction = { context.startActivity(batteryIntent(context)) },
+            granted = batteryExempt,
+            button = "Allow battery exemption",
+            onClick = { context.startActivity(batteryIntent(context)) },
         ),
         CheckRow(
             title = "Appear on top",
             detail = "Lets the phone open the forwarding code when the screen is off.",
-            done = hasOverlay,
-            actionLabel = "Allow appear on top",
-            onAction = { context.startActivity(overlayIntent(context)) },
+            granted = hasOverlay,
+            button = "Allow appear on top",
+            onClick = { context.startActivity(overlayIntent(context)) },
         ),
         CheckRow(
             title = "Contacts",
             detail = "Optional. Adds the sender's name on forwarded texts.",
-            done = hasContacts,
-            actionLabel = "Allow contacts",
-            onAction = onAllowContacts,
+            granted = hasContacts,
+            button = "Allow contacts",
+            onClick = onAllowContacts,
         ),
     )
 }

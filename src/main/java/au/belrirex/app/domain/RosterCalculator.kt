@@ -297,10 +297,10 @@ object RosterCalculator {
         // The week ends where the next one begins, at the same wall-clock handover.
         return WeekOutlook(
             cycleWeek = cycleIndex(config, weekStart) + 1,
-            start = weekStart,
-            end = plusWeeks(weekStart, 1),
-            holder = holder,
-            reassigned = weekStart.toLocalDate() in overrides.weeks,
+            starts = weekStart,
+            ends = plusWeeks(weekStart, 1),
+            contact = holder,
+            weekEdited = weekStart.toLocalDate() in overrides.weeks,
             shifts = shifts,
         )
     }
@@ -310,9 +310,10 @@ object RosterCalculator {
      * shift starting before the cycle; an override id missing from the contacts also resolves to
      * me through `contact`.
      */
-    private fun resolveContact(config: RosterConfig, overrides: RosterOverrides, shift: CoverageShift): Contact =
-        overrides.shifts[shift.key]?.let { contact(config, it) }
+    private fun resolveContact(config: RosterConfig, overrides: RosterOverrides, shift: CoverageShift): Contact {
+        return overrides.shifts[shift.key]?.let { contact(config, it) }
             ?: weekContact(config, overrides, weekStartContaining(config, shift.start) ?: return me(config))
+    }
 
     /**
      * The single shift covering [at], if any. Overlapping candidates break ties

@@ -48,7 +48,7 @@ class ForwardingEngine(private val context: Context) {
             config = active.config,
             overrides = active.overrides,
             manual = active.manual,
-            now = effectiveNow,
+            at = effectiveNow,
         )
         val targetKey = RosterCalculator.forwardingKey(target)
 
@@ -69,7 +69,7 @@ class ForwardingEngine(private val context: Context) {
         val code = codeFor(target)
         sender.send(code = code, sim = active.sim, fromForeground = fromForeground) { result ->
             val attempt = AttemptRecord(
-                at = System.currentTimeMillis(),
+                atEpochMillis = System.currentTimeMillis(),
                 success = result.success,
                 detail = result.detail,
             )

@@ -4,7 +4,7 @@
  * ForwardingService or reschedules. Saving the config or overrides scrubs the overrides against
  * the config and clears any manual override. forwardNow and stopNow instead store a ManualOverride
  * that ends at the next roster change, or 120 days on when there is none. In every action the save
- * comes before the engine is constructed, and the engine is given only the context and sim = null.
+ * comes before the engine is constructed, and the engine runs a foreground pass with no trigger time.
  */
 package au.belrirex.app.forward
 
@@ -52,7 +52,7 @@ class RosterController(private val context: Context) {
                 config = config,
                 overrides = overrides,
                 sim = sim,
-                manualOverride = null,
+                manual = null,
                 lastAppliedKey = existing?.lastAppliedKey,
             ),
         )
@@ -66,7 +66,7 @@ class RosterController(private val context: Context) {
         repo.save(
             existing.copy(
                 overrides = RosterEdits.scrub(existing.config, overrides),
-                manualOverride = null,
+                manual = null,
             ),
         )
         reconcile(fromForeground = true)
@@ -74,7 +74,7 @@ class RosterController(private val context: Context) {
 
     /**
      * Brings forwarding in line with the roster. Foreground calls run [ForwardingEngine] right
-     * away with force. Background calls start [ForwardingService] only when something needs
+     * away, as a foreground pass. Background calls start [ForwardingService] only when something needs
      * applying, and otherwise just reschedule.
      */
     fun reconcile(fromForeground: Boolean, onDone: () -> Unit = {}) {
@@ -89,7 +89,7 @@ class RosterController(private val context: Context) {
             // In the foreground, onDone is handed to the engine. In the background branch, onDone
             // runs as soon as the service is started or the reschedule returns, not when dialing
             // finishes.
-            ForwardingEngine(context).run(sim = null, force = true, onDone = onDone)
+            ForwardingEngine(context).run(triggerEpoch = null, fromForeground = true, done = onDone)
         } else {
             // Skip dialing when nothing needs applying; just reschedule.
             val engine = ForwardingEngine(context)
@@ -127,15 +127,15 @@ class RosterController(private val context: Context) {
 
         repo.save(
             existing.copy(
-                manualOverride = ManualOverride(
-                    active = true,
+                manual = ManualOverride(
+                    on = true,
                     number = normalised,
                     name = name,
-                    endAt = endAt,
+                    untilEpochMillis = endAt,
                 ),
             ),
         )
-        ForwardingEngine(context).run(sim = null, force = true, onDone = {})
+        ForwardingEngine(context).run(triggerEpoch = null, fromForeground = true, done = {})
     }
 
     /**
@@ -152,15 +152,15 @@ class RosterController(private val context: Context) {
 
         repo.save(
             existing.copy(
-                manualOverride = ManualOverride(
-                    active = false,
+                manual = ManualOverride(
+                    on = false,
                     number = null,
                     name = null,
-                    endAt = endAt,
+                    untilEpochMillis = endAt,
                 ),
             ),
         )
-        ForwardingEngine(context).run(sim = null, force = true, onDone = {})
+        ForwardingEngine(context).run(triggerEpoch = null, fromForeground = true, done = {})
     }
 
     /** Dial the status code so you can read Optus's real status yourself. */

@@ -51,8 +51,8 @@ fun listSimOptions(context: Context): List<SimOption> {
             options += SimOption(
                 choice = SimChoice(
                     accountId = handle.id,
-                    packageName = handle.componentName.packageName,
-                    className = handle.componentName.className,
+                    componentPackage = handle.componentName.packageName,
+                    componentClass = handle.componentName.className,
                     label = label,
                 ),
                 label = label,

@@ -44,11 +44,11 @@ fun ChecklistScreen(items: List<CheckRow>, onContinue: () -> Unit, onBack: (() -
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // The label text and its colour both follow row.granted: a granted row
-                        // gets "Done" in onColour, any other gets "Needed" in the theme's error
+                        // gets "Done" in OnColour, any other gets "Needed" in the theme's error
                         // colour.
                         Text(
                             if (row.granted) "Done" else "Needed",
-                            color = if (row.granted) onColour else MaterialTheme.colorScheme.error,
+                            color = if (row.granted) OnColour else MaterialTheme.colorScheme.error,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Bold,
                             modifier = Modifier.padding(end = 12.dp),

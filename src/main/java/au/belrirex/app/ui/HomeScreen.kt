@@ -105,7 +105,7 @@ fun HomeScreen(
         if (needsCallPermission) {
             SectionCard(
                 title = "Allow phone calls",
-                description = "Roster Forward places short network codes, not calls to a person. Optus uses them to turn forwarding on and off. You will not be charged.",
+                body = "Roster Forward places short network codes, not calls to a person. Optus uses them to turn forwarding on and off. You will not be charged.",
             ) {
                 BigButton("Allow phone calls", onAllowCalls, Modifier.padding(top = 12.dp))
             }
@@ -132,7 +132,7 @@ fun HomeScreen(
         if (!exactAlarms) {
             SectionCard(
                 title = "Allow exact alarms",
-                description = "The 5:00 pm and 6:00 am changes need to happen on time. Allow alarms for Roster Forward.",
+                body = "The 5:00 pm and 6:00 am changes need to happen on time. Allow alarms for Roster Forward.",
             ) {
                 BigButton("Allow alarms", onExactAlarms, Modifier.padding(top = 12.dp))
             }
@@ -140,7 +140,7 @@ fun HomeScreen(
         if (!fullScreenAlerts) {
             SectionCard(
                 title = "Allow full-screen alerts",
-                description = "This lets the phone wake and send the forwarding code if the screen is off.",
+                body = "This lets the phone wake and send the forwarding code if the screen is off.",
             ) {
                 BigButton("Allow full-screen alerts", onFullScreen, Modifier.padding(top = 12.dp))
             }
@@ -148,7 +148,7 @@ fun HomeScreen(
         if (needsNotifications) {
             SectionCard(
                 title = "Allow notifications",
-                description = "You will get a notification each time forwarding turns on or off.",
+                body = "You will get a notification each time forwarding turns on or off.",
             ) {
                 BigButton(
                     "Allow notifications",
@@ -229,7 +229,7 @@ fun HomeScreen(
 private fun StatusCard(summary: HomeSummary) {
     // The card colour depends only on summary.on. The headline and detail are drawn exactly as
     // given, whatever that flag says.
-    val background = if (summary.on) onColour else offColour
+    val background = if (summary.on) OnColour else OffColour
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = background, contentColor = Color.White),

@@ -175,18 +175,6 @@ fun RosterScreen(
     }
 }
 
-/** What the worker tapped: a whole week, or one of its shifts. */
-private sealed interface Picker {
-    /**
-     * Picker.Week carries only the week to reassign.
-     */
-    data class Week(val week: WeekOutlook) : Picker
-    /**
-     * Picker.Shift carries the tapped shift together with its week.
-     */
-    data class Shift(val week: WeekOutlook, val shift: ShiftOutlook) : Picker
-}
-
 /**
  * One week, its shifts below. Two levers: change who is on the whole
  * week, or tap one shift to change just that night or the weekend.

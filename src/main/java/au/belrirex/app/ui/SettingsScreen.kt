@@ -373,7 +373,7 @@ fun SettingsScreen(
                         option.label + if (selected || (option.choice == null && draftSim == null)) " · selected" else "",
                         { draftSim = option.choice },
                         modifier = Modifier.padding(top = 8.dp),
-                        selected = selected || (option.choice == null && draftSim == null)
+                        filled = selected || (option.choice == null && draftSim == null)
                     )
                 }
             }

@@ -99,19 +99,19 @@ fun summarize(
     val headline = if (decision.on) "Forwarding is on" else "Forwarding is off"
     val callsSentence = if (decision.on) "Calls go to $assignedSentence." else "Calls come to this phone."
 
-    // dialLabels keeps only the contacts whose numbers PhoneNumbers judges plausible.
+    // forwardChoices keeps only the contacts whose numbers PhoneNumbers judges plausible.
     return HomeSummary(
-        forwardingOn = forwardingOn,
+        on = forwardingOn,
         headline = headline,
-        callsGoTo = callsSentence,
-        targetNumber = phoneDisplay,
-        smsLine = smsSentence,
-        rosterThisWeek = rosterThis,
-        overnightNote = overnight,
-        nextChange = nextChangeSentence,
-        manualNote = manualNote,
-        lastAttemptResult = lastSentence,
+        detail = callsSentence,
+        numberLine = phoneDisplay,
+        textsLine = smsSentence,
+        weekLine = rosterThis,
+        shiftLine = overnight,
+        nextLine = nextChangeSentence,
+        manualLine = manualNote,
+        lastAttemptLine = lastSentence,
         lastAttemptFailed = lastAttempt?.success == false,
-        dialLabels = config.contacts.filter { PhoneNumbers.isPlausible(it.number) },
+        forwardChoices = config.contacts.filter { PhoneNumbers.isPlausible(it.number) },
     )
 }
