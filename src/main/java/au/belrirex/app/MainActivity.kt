@@ -293,8 +293,12 @@ fun RosterApp(controller: RosterController, tick: Int) {
                 },
                 onForward = { contact: Contact ->
                     controller.forwardNow(contact.number, contact.name)
+                    reloads += 1
                 },
-                onStop = { controller.stopNow() },
+                onStop = {
+                    controller.stopNow()
+                    reloads += 1
+                },
                 onCheckStatus = { controller.checkStatus() },
                 onOpenRoster = { screen = Screen.ROSTER },
                 onOpenSettings = {
