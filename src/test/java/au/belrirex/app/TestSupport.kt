@@ -1,0 +1,47 @@
+package au.belrirex.app
+
+import android.app.Application
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import au.belrirex.app.data.RosterRepository
+import au.belrirex.app.domain.AttemptRecord
+import au.belrirex.app.domain.Contact
+import au.belrirex.app.domain.ManualOverride
+import au.belrirex.app.domain.RosterCalculator
+import au.belrirex.app.domain.RosterConfig
+import au.belrirex.app.domain.RosterOverrides
+import au.belrirex.app.domain.StoredState
+import au.belrirex.app.forward.CallPlacer
+import java.time.LocalDate
+import org.robolectric.Shadows.shadowOf
+
+fun app(): Application = ApplicationProvider.getApplicationContext()
+
+fun grant(vararg permissions: String) = shadowOf(app()).grantPermissions(*permissions)
+
+/** A three-week roster that began weeks ago: me, then Alex, then Sam; my phone is 0400 000 001. */
+fun sampleConfig(): RosterConfig = RosterCalculator.defaultConfig(LocalDate.now().minusWeeks(4)).copy(
+    contacts = listOf(
+        Contact(RosterCalculator.ME_ID, "Me (no forwarding)", ""),
+        Contact("person-2", "Alex", "0411 111 111"),
+        Contact("person-3", "Sam", "0422 222 222"),
+    ),
+    personalNumber = "0400 000 001",
+)
+
+fun save(
+    config: RosterConfig = sampleConfig(),
+    manual: ManualOverride? = null,
+    lastAttempt: AttemptRecord? = null,
+) = RosterRepository(app()).save(StoredState(config, RosterOverrides(), null, manual, null, lastAttempt))
+
+/** CallPlacer skips a code dialled in the last 15 s, and its record outlives a test. */
+fun forgetLastDial() {
+    CallPlacer::class.java.getDeclaredField("lastDial").apply { isAccessible = true }.set(null, null)
+}
+
+/** The tel: URI of the next call the app started, decoded: for example `*21*0411111111#`. */
+fun nextDialled(): String? {
+    val started = shadowOf(app()).nextStartedActivity ?: return null
+    return if (started.action == Intent.ACTION_CALL) started.data?.schemeSpecificPart else nextDialled()
+}
