@@ -42,7 +42,8 @@ class SmsForwardReceiver : BroadcastReceiver() {
             decision.on && callTarget != null && PhoneNumbers.sameNumber(sender, callTarget) ->
                 "Not forwarded: from the person receiving your calls"
             else -> try {
-                val sms = SmsManager.getDefault()
+                // The default texting SIM by its id: the phone is not asked which SIM to use.
+                val sms = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())
                 val text = "From $from: " + parts.joinToString("") { it.displayMessageBody.orEmpty() }
                 sms.sendMultipartTextMessage(personal, null, sms.divideMessage(text), null, null)
                 "Forwarded"
