@@ -74,6 +74,12 @@ class ScreensTest {
     @Test
     fun settingsRejectsABadNumberThenSavesKeepsAndSendsTheRosterCode() {
         val scenario = launch()
+        click("Day: Friday")
+        rule.onNodeWithText("Thursday").performClick()
+        click("Time: 5:00 pm")
+        rule.onNodeWithText("Save").performClick()
+        click("Change start date")
+        rule.onNodeWithText("Save").performClick()
         rule.onNodeWithText("Your mobile number, like 0412 345 678").performTextInput("0400 000 001")
         rule.onAllNodesWithText("Mobile for calls and texts")[0].performTextInput("12")
         click("Save and start")
@@ -89,6 +95,8 @@ class ScreensTest {
         val saved = RosterRepository(app()).load()!!
         assertEquals("0400 000 001", saved.config.personalNumber)
         assertEquals("0411 111 111", saved.config.contacts[1].number)
+        assertEquals(java.time.DayOfWeek.THURSDAY, saved.config.handoverDay)
+        assertEquals(java.time.DayOfWeek.THURSDAY, saved.config.cycleStartDate.dayOfWeek)
         val decision = RosterCalculator.effectiveDecision(saved.config, saved.overrides, null, deviceNow())
         assertEquals(ForwardingCodes.enable(decision.number!!), nextDialled())
         assertEquals(RosterCalculator.forwardingKey(decision), saved.lastAppliedKey)
