@@ -65,6 +65,7 @@ class ScreensTest {
         rule.onNodeWithText("Allow the app to work on its own").assertExists()
         // Phone is granted: Done, without its button; texts are not.
         rule.onNodeWithText("Allow phone calls").assertDoesNotExist()
+        assertTrue(rule.onAllNodesWithText("Done").fetchSemanticsNodes().isNotEmpty())
         rule.onNodeWithText("Allow text messages").assertExists()
         assertTrue(rule.onAllNodesWithText("Needed").fetchSemanticsNodes().size >= 4)
         click("Continue")
@@ -166,6 +167,7 @@ class ScreensTest {
         launch()
         click("Roster")
         val week = RosterCalculator.weeksAhead(sampleConfig(), au.belrirex.app.domain.RosterOverrides(), deviceNow(), 1)[0]
+        rule.onNodeWithText(au.belrirex.app.ui.formatSpan(week.starts, week.ends)).assertExists()
         rule.onAllNodesWithText("Change who is on this week")[0].performClick()
         rule.onNodeWithText("Sam\n0422 222 222").performClick()
         assertEquals(mapOf(week.starts.toLocalDate() to "person-3"), RosterRepository(app()).load()!!.overrides.weeks)
