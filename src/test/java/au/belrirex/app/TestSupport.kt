@@ -5,13 +5,14 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import au.belrirex.app.data.RosterRepository
 import au.belrirex.app.domain.AttemptRecord
-import au.belrirex.app.domain.Contact
 import au.belrirex.app.domain.ManualOverride
+import au.belrirex.app.domain.ROSTER
 import au.belrirex.app.domain.RosterCalculator
 import au.belrirex.app.domain.RosterConfig
 import au.belrirex.app.domain.RosterOverrides
 import au.belrirex.app.domain.StoredState
 import au.belrirex.app.forward.CallPlacer
+import java.time.DayOfWeek
 import java.time.LocalDate
 import org.robolectric.Shadows.shadowOf
 
@@ -19,15 +20,9 @@ fun app(): Application = ApplicationProvider.getApplicationContext()
 
 fun grant(vararg permissions: String) = shadowOf(app()).grantPermissions(*permissions)
 
-/** A three-week roster that began weeks ago: me, then Alex, then Sam; my phone is 0400 000 001. */
-fun sampleConfig(): RosterConfig = RosterCalculator.defaultConfig(LocalDate.now().minusWeeks(4)).copy(
-    contacts = listOf(
-        Contact(RosterCalculator.ME_ID, "Me (no forwarding)", ""),
-        Contact("person-2", "Alex", "0411 111 111"),
-        Contact("person-3", "Sam", "0422 222 222"),
-    ),
-    personalNumber = "0400 000 001",
-)
+/** The test roster ([ROSTER]) begun about four weeks ago, so it is under way now. */
+fun sampleConfig(): RosterConfig =
+    ROSTER.copy(cycleStartDate = RosterCalculator.alignToHandover(LocalDate.now().minusWeeks(4), DayOfWeek.FRIDAY))
 
 fun save(
     config: RosterConfig = sampleConfig(),
