@@ -169,7 +169,7 @@ fun RosterApp(controller: RosterController, tick: Int) {
             } else null,
         )
 
-        // firstTime and onBack both follow whether anything is saved, so a first setup has no back
+        // firstRun and onBack both follow whether anything is saved, so a first setup has no back
         // action and must be saved to leave.
         Screen.SETTINGS -> SettingsScreen(
             session = formRevision,

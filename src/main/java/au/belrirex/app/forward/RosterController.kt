@@ -73,9 +73,9 @@ class RosterController(private val context: Context) {
     }
 
     /**
-     * Brings forwarding in line with the roster. Foreground calls run [ForwardingEngine] right
-     * away, as a foreground pass. Background calls start [ForwardingService] only when something needs
-     * applying, and otherwise just reschedule.
+     * Brings forwarding in line with the roster. Foreground calls run a [ForwardingEngine] pass
+     * right away. Background calls start [ForwardingService] only when something needs applying,
+     * and otherwise just reschedule.
      */
     fun reconcile(fromForeground: Boolean, onDone: () -> Unit = {}) {
         // With nothing saved there is nothing to apply, but onDone still runs so callers are not
