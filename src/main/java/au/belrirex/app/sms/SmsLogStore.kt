@@ -20,18 +20,17 @@ class SmsLogStore(context: Context) {
         }
     }
 
-    /** Adds an entry at the front, keeping the newest [LIMIT]. */
+    /** Adds an entry at the front. */
     fun record(atEpochMillis: Long, status: String, sender: String) {
         val items = JSONArray().put(
             JSONObject().put("at", atEpochMillis).put("status", status).put("sender", sender),
         )
         val old = JSONArray(prefs.getString(KEY, "[]"))
-        for (i in 0 until minOf(old.length(), LIMIT - 1)) items.put(old.get(i))
+        for (i in 0 until old.length()) items.put(old.get(i))
         prefs.edit().putString(KEY, items.toString()).commit()
     }
 
     private companion object {
         const val KEY = "entries"
-        const val LIMIT = 200
     }
 }
