@@ -94,6 +94,20 @@ class BackgroundTest {
     }
 
     @Test
+    fun startDuringAPassLeavesThatPassInTheForegroundUntilItEnds() {
+        save()
+        ForwardingService.start(app(), System.currentTimeMillis())
+        val pass = Robolectric.buildService(ForwardingService::class.java, shadowOf(app()).nextStartedService).create().startCommand(0, 1)
+        pass.startCommand(0, 2)
+        val service = shadowOf(pass.get())
+        assertFalse(service.isStoppedBySelf)
+        assertFalse(service.isForegroundStopped)
+        idle(13)
+        assertTrue(service.isStoppedBySelf)
+        assertTrue(service.isForegroundStopped)
+    }
+
+    @Test
     fun bootSetsTheAlarmAgain() {
         val config = sampleConfig()
         val key = RosterCalculator.forwardingKey(RosterCalculator.effectiveDecision(config, RosterOverrides(), null, deviceNow()))

@@ -23,7 +23,7 @@ class ForwardingService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Foreground is entered before the busy check, because a service started through
-        // startForegroundService has to call startForeground even when it is about to stop.
+        // startForegroundService has to call startForeground even when its start is dropped.
         val progressNotification = progressNotification()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The short-service foreground type is declared on platforms that define it.
@@ -32,11 +32,9 @@ class ForwardingService : Service() {
         } else {
             startForeground(PROGRESS_ID, progressNotification)
         }
-        // A start that arrives during a running pass is dropped, not queued. Its notification is
-        // removed and only its startId is stopped.
+        // A start that arrives during a running pass is dropped, not queued. The running pass keeps
+        // the service in the foreground and stops it when it ends.
         if (!busy.compareAndSet(false, true)) {
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf(startId)
             return START_NOT_STICKY
         }
         val trigger = intent?.getLongExtra(EXTRA_TRIGGER, -1)?.takeIf { it > 0 }
@@ -47,7 +45,7 @@ class ForwardingService : Service() {
             // busy is cleared before stopping, so the next start can run a new pass.
             busy.set(false)
             stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf(startId)
+            stopSelf()
         }
         // NOT_STICKY keeps the system from restarting the service with a null intent after the
         // process is killed.
