@@ -143,7 +143,6 @@ class BackgroundTest {
     @Test
     fun incomingTextGoesToMyPhoneAndIntoTheLog() {
         save()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         receive("+61499999999", "Hello ", "there")
         assertEquals("0400000001", lastSent().destinationAddress)
         assertEquals("From +61499999999: Hello there", lastSent().parts.joinToString(""))

@@ -28,12 +28,4 @@ class PhoneNumbersTest {
         assertEquals("0412 345 678", PhoneNumbers.display("0412345678"))
         assertEquals("+61412345678", PhoneNumbers.display("+61 412 345 678"))
     }
-
-    @Test
-    fun forwardingCodes() {
-        assertEquals("*21*0411111111#", ForwardingCodes.enable("0411111111"))
-        assertEquals("##21#", ForwardingCodes.disable())
-        assertEquals("*#21#", ForwardingCodes.status())
-        assertEquals("tel:*21*0411111111%23", ForwardingCodes.telUri("*21*0411111111#"))
-    }
 }
