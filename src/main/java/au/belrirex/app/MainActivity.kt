@@ -82,7 +82,7 @@ fun RosterApp(controller: RosterController, tick: Int) {
     // Chosen once when first composed: home if something is saved, else settings; later changes
     // happen only through the callbacks.
     var screen by remember { mutableStateOf(if (controller.load() != null) Screen.HOME else Screen.SETTINGS) }
-    // Passed to the settings screen as configRevision and bumped whenever the form is reset from
+    // Passed to the settings screen as session and bumped whenever the form is reset from
     // saved data, so each edit session gets a new revision number.
     var formRevision by remember { mutableIntStateOf(0) }
     // Seeded once from the saved config, or a default built from today's date, and only replaced
@@ -91,9 +91,9 @@ fun RosterApp(controller: RosterController, tick: Int) {
         val existing = controller.load()
         mutableStateOf(existing?.config ?: RosterCalculator.defaultConfig(LocalDate.now()))
     }
-    // Roster horizon in rounds: starts at 16 and grows by 8 per "load more" up to 52, e.g. 16, 24,
+    // Roster horizon in weeks: starts at 16 and grows by 8 per "load more" up to 52, e.g. 16, 24,
     // 32, 40, 48, then 48 + 8 = 56 is capped to 52 and loading stops.
-    var roundsAhead by remember { mutableIntStateOf(16) }
+    var weeksShown by remember { mutableIntStateOf(16) }
 
     // All five launchers ignore their results; a grant shows up only when the checks below run
     // again on a later composition.
@@ -219,9 +219,9 @@ fun RosterApp(controller: RosterController, tick: Int) {
                 screen = Screen.SETTINGS
             } else {
                 // Recomputed every composition from the saved config and overrides at the current
-                // device time, covering roundsAhead rounds.
+                // device time, covering weeksShown weeks.
                 val weeks = RosterCalculator.weeksAhead(
-                    stored.config, stored.overrides, deviceNow(), roundsAhead
+                    stored.config, stored.overrides, deviceNow(), weeksShown
                 )
                 // Every edit below saves new overrides and bumps reloads, so the stored state is
                 // reloaded and the weeks recomputed with the edit applied.
@@ -249,8 +249,8 @@ fun RosterApp(controller: RosterController, tick: Int) {
                         )
                         reloads += 1
                     },
-                    onShowMore = { roundsAhead = (roundsAhead + 8).coerceAtMost(52) },
-                    canShowMore = roundsAhead < 52,
+                    onShowMore = { weeksShown = (weeksShown + 8).coerceAtMost(52) },
+                    canShowMore = weeksShown < 52,
                     onBack = { screen = Screen.HOME },
                 )
             }
@@ -319,18 +319,18 @@ fun RosterApp(controller: RosterController, tick: Int) {
 private fun assignWeek(overrides: RosterOverrides, week: WeekOutlook, contact: Contact): RosterOverrides {
     // The week's start time reduced to a date is used as its key day; the shift keys are collected
     // into a set so duplicates collapse.
-    val monday = week.starts.toLocalDate()
+    val weekStart = week.starts.toLocalDate()
     val keys = week.shifts.map { it.shift.key }.toSet()
-    return RosterEdits.assignWeek(overrides, monday, contact.id, keys)
+    return RosterEdits.assignWeek(overrides, weekStart, contact.id, keys)
 }
 
 /** Clears the manual edits for every shift in [week]. */
 private fun resetWeek(overrides: RosterOverrides, week: WeekOutlook): RosterOverrides {
     // Same day and key set as assignWeek, so a reset clears exactly what an assignment of this
     // week would cover.
-    val monday = week.starts.toLocalDate()
+    val weekStart = week.starts.toLocalDate()
     val keys = week.shifts.map { it.shift.key }.toSet()
-    return RosterEdits.resetWeek(overrides, monday, keys)
+    return RosterEdits.resetWeek(overrides, weekStart, keys)
 }
 
 /** The setup items, wired to the real checks and the actions that grant them. */
@@ -345,13 +345,13 @@ private fun checklistItems(
     onAllowNotifications: () -> Unit,
     onAllowContacts: () -> Unit,
 ): List<CheckRow> {
-    // Despite its name this checks any permission; it is reused for contacts too.
-    val messagingGranted = fun(perm: String) =
+    // Checks any permission: the messaging pair and contacts.
+    val isGranted = fun(perm: String) =
         ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
     // Messaging counts as done only when both receiving and sending texts are granted.
-    val hasMessaging = messagingGranted(Manifest.permission.RECEIVE_SMS) &&
-        messagingGranted(Manifest.permission.SEND_SMS)
-    val hasContacts = messagingGranted(Manifest.permission.READ_CONTACTS)
+    val hasMessaging = isGranted(Manifest.permission.RECEIVE_SMS) &&
+        isGranted(Manifest.permission.SEND_SMS)
+    val hasContacts = isGranted(Manifest.permission.READ_CONTACTS)
     // Appear on top is a special access grant, not a runtime permission, so it is read from
     // Settings rather than requested.
     val hasOverlay = Settings.canDrawOverlays(context)

@@ -126,14 +126,14 @@ fun RosterScreen(
                         // A number is shown only if it normalises to something non-empty, yet the
                         // shown text formats the raw contact.number, not the normalised value.
                         val number = PhoneNumbers.normalise(contact.number)
-                        val extra = if (number.isEmpty()) {
+                        val label = if (number.isEmpty()) {
                             contact.name
                         } else {
                             "${contact.name}\n${PhoneNumbers.display(contact.number)}"
                         }
                         // The closure tests the captured `current`, so a week tap reassigns the
                         // whole week and a shift tap reassigns just that shift.
-                        BigButton(extra, {
+                        BigButton(label, {
                             when (current) {
                                 is Picker.Week ->
                                     onAssignWeek(current.week, contact)

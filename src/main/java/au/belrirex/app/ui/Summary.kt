@@ -32,9 +32,9 @@ fun summarize(
     // The contact named exactly "My phone" stands for the user's own phone and is read out as
     // "your phone" rather than by name.
     val onPhone = decision.personName == "My phone"
-    val monday = RosterCalculator.weekStartContaining(config, at)
+    val weekStart = RosterCalculator.weekStartContaining(config, at)
     val cycleWeek = RosterCalculator.cycleWeekNumber(config, at)
-    val weekName = monday?.let { RosterCalculator.weekContact(config, overrides, it).name }
+    val weekName = weekStart?.let { RosterCalculator.weekContact(config, overrides, it).name }
 
     // Falls back to the roster start sentence whenever either the cycle week or the week contact
     // lookup yields null.
