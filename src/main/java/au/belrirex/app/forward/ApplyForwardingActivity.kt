@@ -30,7 +30,7 @@ class ApplyForwardingActivity : ComponentActivity() {
         if (savedInstanceState == null) {
             // A missing or non-positive trigger_at becomes null, so the engine evaluates at the
             // current time instead of a scheduled one.
-            val trigger = intent.getLongExtra("trigger_at", -1L)
+            val trigger = intent.getLongExtra(ForwardingService.EXTRA_TRIGGER, -1L)
             // Send the code directly from this activity so it runs as part
             // of a foreground task.
             val engine = ForwardingEngine(this)

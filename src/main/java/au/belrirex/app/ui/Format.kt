@@ -48,7 +48,7 @@ fun formatSpan(start: ZonedDateTime, end: ZonedDateTime): String {
     // Both ends use the short day and month pattern, joined by an en dash.
     return "${clock(start.format(pattern))} – ${clock(end.format(pattern))}"
 }
-fun dayName(day: java.time.DayOfWeek): String = day.getDisplayName(TextStyle.FULL, australian)
+fun dayName(day: DayOfWeek): String = day.getDisplayName(TextStyle.FULL, australian)
 fun shiftTitle(shift: CoverageShift): String =
     if (shift.kind == ShiftKind.WEEKEND) "Weekend" else "${dayName(shift.start.dayOfWeek)} night"
 

@@ -111,7 +111,7 @@ fun SettingsScreen(
             // A blank number is not marked as an error. Only a non-blank value that isPlausible
             // rejects sets the error state and the supporting text.
             val invalid = draft.personalNumber.isNotBlank() &&
-                !au.belrirex.app.domain.PhoneNumbers.isPlausible(draft.personalNumber)
+                !PhoneNumbers.isPlausible(draft.personalNumber)
             OutlinedTextField(
                 value = draft.personalNumber,
                 onValueChange = { value -> draft = draft.copy(personalNumber = value); problem = null },
@@ -300,9 +300,9 @@ fun SettingsScreen(
                 )
                 // The contact with id "me" gets only a name field and no Remove button, so weeks
                 // reassigned on removal always point to a contact that still exists.
-                if (contact.id != "me") {
+                if (contact.id != RosterCalculator.ME_ID) {
                     val invalidNumber = contact.number.isNotBlank() &&
-                        !au.belrirex.app.domain.PhoneNumbers.isPlausible(contact.number)
+                        !PhoneNumbers.isPlausible(contact.number)
                     OutlinedTextField(
                         value = contact.number,
                         onValueChange = { value ->
@@ -329,7 +329,7 @@ fun SettingsScreen(
                         draft = draft.copy(
                             contacts = draft.contacts.filterNot { it.id == contact.id },
                             weekAssignees = draft.weekAssignees
-                                .map { if (it == contact.id) "me" else it }
+                                .map { if (it == contact.id) RosterCalculator.ME_ID else it }
                         )
                         problem = null
                     }) {
@@ -445,12 +445,12 @@ fun SettingsScreen(
                 // one message shows at a time and onSave is not called.
                 val bad = draft.contacts.firstOrNull {
                     it.number.isNotBlank() &&
-                        !au.belrirex.app.domain.PhoneNumbers.isPlausible(it.number)
+                        !PhoneNumbers.isPlausible(it.number)
                 }
                 if (bad != null) {
                     problem = "Check the phone number for ${bad.name.ifBlank { "a person" }}."
                 } else if (draft.personalNumber.isNotBlank() &&
-                    !au.belrirex.app.domain.PhoneNumbers.isPlausible(draft.personalNumber)
+                    !PhoneNumbers.isPlausible(draft.personalNumber)
                 ) {
                     problem = "Check your personal mobile number."
                 } else {

@@ -31,7 +31,7 @@ fun summarize(
     val decision = RosterCalculator.effectiveDecision(config, overrides, manual, at)
     // The contact named exactly "My phone" stands for the user's own phone and is read out as
     // "your phone" rather than by name.
-    val onPhone = decision.personName == "My phone"
+    val onPhone = decision.personName == RosterCalculator.PERSONAL_NAME
     val weekStart = RosterCalculator.weekStartContaining(config, at)
     val cycleWeek = RosterCalculator.cycleWeekNumber(config, at)
     val weekName = weekStart?.let { RosterCalculator.weekContact(config, overrides, it).name }
@@ -62,7 +62,7 @@ fun summarize(
     val nextChangeSentence = when (val next = RosterCalculator.nextChange(config, overrides, at)) {
         null -> "No further roster changes."
         else -> if (next.decision.on) {
-            val who = if (next.decision.personName == "My phone") "your phone"
+            val who = if (next.decision.personName == RosterCalculator.PERSONAL_NAME) "your phone"
             else next.decision.personName ?: "the next person"
             "Next change ${formatWhen(next.at)}. Calls will go to $who."
         } else {
