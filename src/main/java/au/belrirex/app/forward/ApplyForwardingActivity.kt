@@ -33,8 +33,7 @@ class ApplyForwardingActivity : ComponentActivity() {
             val trigger = intent.getLongExtra(ForwardingService.EXTRA_TRIGGER, -1L)
             // Send the code directly from this activity so it runs as part
             // of a foreground task.
-            val engine = ForwardingEngine(this)
-            engine.run(
+            ForwardingEngine(this).run(
                 triggerEpoch = if (trigger > 0) trigger else null,
                 fromForeground = true,
             ) { finish() }

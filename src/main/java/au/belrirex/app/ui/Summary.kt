@@ -95,13 +95,12 @@ fun summarize(
         "Last attempt $word $whenText. ${it.detail}"
     }
 
-    val forwardingOn = decision.on
     val headline = if (decision.on) "Forwarding is on" else "Forwarding is off"
     val callsSentence = if (decision.on) "Calls go to $assignedSentence." else "Calls come to this phone."
 
     // forwardChoices keeps only the contacts whose numbers PhoneNumbers judges plausible.
     return HomeSummary(
-        on = forwardingOn,
+        on = decision.on,
         headline = headline,
         detail = callsSentence,
         numberLine = phoneDisplay,
