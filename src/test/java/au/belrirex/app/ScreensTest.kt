@@ -19,10 +19,14 @@ import au.belrirex.app.data.RosterRepository
 import au.belrirex.app.domain.AttemptRecord
 import au.belrirex.app.domain.ForwardingCodes
 import au.belrirex.app.domain.RosterCalculator
+import au.belrirex.app.domain.RosterOverrides
 import au.belrirex.app.forward.ForwardingService
 import au.belrirex.app.sms.SmsLogStore
 import au.belrirex.app.ui.deviceNow
+import au.belrirex.app.ui.formatSpan
+import au.belrirex.app.ui.shiftTitle
 import au.belrirex.app.ui.summarize
+import java.time.DayOfWeek
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,8 +100,8 @@ class ScreensTest {
         val saved = RosterRepository(app()).load()!!
         assertEquals("0400 000 001", saved.config.personalNumber)
         assertEquals("0411 111 111", saved.config.contacts[1].number)
-        assertEquals(java.time.DayOfWeek.THURSDAY, saved.config.handoverDay)
-        assertEquals(java.time.DayOfWeek.THURSDAY, saved.config.cycleStartDate.dayOfWeek)
+        assertEquals(DayOfWeek.THURSDAY, saved.config.handoverDay)
+        assertEquals(DayOfWeek.THURSDAY, saved.config.cycleStartDate.dayOfWeek)
         val decision = RosterCalculator.effectiveDecision(saved.config, saved.overrides, null, deviceNow())
         assertEquals(ForwardingCodes.enable(decision.number!!), nextDialled())
         assertEquals(RosterCalculator.forwardingKey(decision), saved.lastAppliedKey)
@@ -107,7 +111,7 @@ class ScreensTest {
     fun homeShowsTheSummaryOfTheSavedRoster() {
         save()
         launch()
-        val expected = summarize(sampleConfig(), au.belrirex.app.domain.RosterOverrides(), null, null, deviceNow())
+        val expected = summarize(sampleConfig(), RosterOverrides(), null, null, deviceNow())
         rule.onNodeWithText(expected.headline).assertExists()
         rule.onNodeWithText(expected.detail).assertExists()
         rule.onNodeWithText(expected.textsLine).assertExists()
@@ -166,8 +170,8 @@ class ScreensTest {
         save()
         launch()
         click("Roster")
-        val week = RosterCalculator.weeksAhead(sampleConfig(), au.belrirex.app.domain.RosterOverrides(), deviceNow(), 1)[0]
-        rule.onNodeWithText(au.belrirex.app.ui.formatSpan(week.starts, week.ends)).assertExists()
+        val week = RosterCalculator.weeksAhead(sampleConfig(), RosterOverrides(), deviceNow(), 1)[0]
+        rule.onNodeWithText(formatSpan(week.starts, week.ends)).assertExists()
         rule.onAllNodesWithText("Change who is on this week")[0].performClick()
         rule.onNodeWithText("Sam\n0422 222 222").performClick()
         assertEquals(mapOf(week.starts.toLocalDate() to "person-3"), RosterRepository(app()).load()!!.overrides.weeks)
@@ -176,10 +180,10 @@ class ScreensTest {
         assertTrue(RosterRepository(app()).load()!!.overrides.weeks.isEmpty())
 
         val shift = week.shifts[0]
-        rule.onAllNodesWithText(au.belrirex.app.ui.shiftTitle(shift.shift), substring = true)[0].performScrollTo().performClick()
+        rule.onAllNodesWithText(shiftTitle(shift.shift), substring = true)[0].performScrollTo().performClick()
         rule.onNodeWithText("Alex\n0411 111 111").performClick()
         assertEquals(mapOf(shift.shift.key to "person-2"), RosterRepository(app()).load()!!.overrides.shifts)
-        rule.onAllNodesWithText(au.belrirex.app.ui.shiftTitle(shift.shift) + " · Edited")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText(shiftTitle(shift.shift) + " · Edited")[0].performScrollTo().performClick()
         rule.onNodeWithText("Reset this shift").performClick()
         assertTrue(RosterRepository(app()).load()!!.overrides.shifts.isEmpty())
 

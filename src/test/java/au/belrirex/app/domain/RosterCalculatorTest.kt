@@ -1,6 +1,7 @@
 package au.belrirex.app.domain
 
 import java.time.LocalDate
+import java.time.ZonedDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,7 +11,7 @@ import org.junit.Test
 class RosterCalculatorTest {
     private val none = RosterOverrides()
 
-    private fun decision(at: java.time.ZonedDateTime, config: RosterConfig = ROSTER, overrides: RosterOverrides = none) =
+    private fun decision(at: ZonedDateTime, config: RosterConfig = ROSTER, overrides: RosterOverrides = none) =
         RosterCalculator.decisionAt(config, overrides, at)
 
     @Test
